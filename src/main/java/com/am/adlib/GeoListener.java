@@ -1,0 +1,6 @@
+package com.am.adlib;
+
+public interface GeoListener
+{
+   void onGetGeo();
+}
