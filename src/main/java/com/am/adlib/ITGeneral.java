@@ -3,10 +3,10 @@ package com.am.adlib;
 public class ITGeneral
 {
    // Banners and System host
-   private static final String BANNERS_HOST = "http://banners.example";
+   private static final String BANNERS_HOST = System.getProperty("adlib.banners_host", "http://banners.example");
 
    // Statistics host
-   private static final String STAT_HOST = "http://stats.example";
+   private static final String STAT_HOST = System.getProperty("adlib.stat_host", "http://stats.example");
 
    // Current SDK version
    public static final String SDK_VERSION = "3.2.3";

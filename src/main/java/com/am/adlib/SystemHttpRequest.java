@@ -31,7 +31,7 @@ public class SystemHttpRequest extends ITHttpRequest {
 	@Override
 	public void request() {
 		if (entity != null) {
-			String url = "http://adserver.example/params.php";
+			String url = ITGeneral.SYSTEM_URL;
 			sendPost(url, entity);
 		}
 	}

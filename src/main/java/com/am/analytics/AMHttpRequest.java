@@ -3,6 +3,8 @@ package com.am.analytics;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import com.am.adlib.Connectivity;
+
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;

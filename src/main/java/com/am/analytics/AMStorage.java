@@ -12,7 +12,7 @@ import java.util.HashMap;
 public class AMStorage {
 	
 	public static final String PREF_DATA = "adlib_dt";
-	public static final String KEY_COUNTRY = "cnt";
+	public static final String KEY_COUNTRY = "cn";
 
 	/**
 	 * Returns false both when the key is missing and when reading fails, so callers cannot tell

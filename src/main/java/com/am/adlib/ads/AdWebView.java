@@ -87,7 +87,8 @@ public abstract class AdWebView extends BaseWebView implements GestureDetector.O
 	public boolean onTouchEvent(MotionEvent event) {
 		// Records the time of every touch event, not only taps.
 		clickTime = System.currentTimeMillis();
-		return super.onTouchEvent(event);
+		// Scroll and double-tap gestures end in the detector; a single tap still reaches the WebView.
+		return mGestureDetector.onTouchEvent(event) || super.onTouchEvent(event);
 	}
 
 	@Override
