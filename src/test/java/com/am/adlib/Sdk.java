@@ -1,0 +1,78 @@
+package com.am.adlib;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Looper;
+import android.view.ViewGroup;
+
+import com.am.adlib.ads.banner.ITAd;
+import com.am.adlib.info.ScreenInfo;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.Launcher;
+
+/**
+ * Test helpers: the app installed as the launcher installs it with the SDK not yet started, and
+ * banner rules stored as BService stores them.
+ */
+public class Sdk
+{
+    public static Application install() throws Exception
+    {
+        ReflectionHelpers.setStaticField(ITAdMob.class, "instance", null);
+        ITAdMob.appId = 0;
+        return Launcher.install();
+    }
+
+    /** The stand-in's banner rule, for a test to change. */
+    public static JSONObject rule() throws Exception
+    {
+        return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data/rule.json")), "UTF-8"));
+    }
+
+    /** Stores the rule with its banners replaced by the given one, saved ageInMilliseconds ago. */
+    public static JSONObject store(JSONObject rule, JSONObject banner, long ageInMilliseconds) throws Exception
+    {
+        if (banner != null)
+        {
+            rule.put("banners", new org.json.JSONArray().put(banner));
+        }
+        ITStorage.saveString(RuntimeEnvironment.getApplication(), ITStorage.PREF_DATA, ITStorage.KEY_BANNERS,
+                (System.currentTimeMillis() - ageInMilliseconds) + BService.BANNERS_DIVISOR + rule);
+        return rule;
+    }
+
+    /** A new activity, its screen measured as ITAdMob.start measures it. */
+    public static Activity activity()
+    {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ScreenInfo.calculateScreenDimension(activity);
+        return activity;
+    }
+
+    /** A banner at the bottom of a new activity's content, made as ITAdMob.loadITAd makes it, and started. */
+    public static ITAd banner() throws Exception
+    {
+        Activity activity = activity();
+        ITAd ad = new ITAd(activity, 0, (ViewGroup) activity.findViewById(android.R.id.content), 1024, false, ITAd.HPosition.CENTER, ITAd.VPosition.BOTTOM);
+        ad.start();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ad;
+    }
+
+    /** A banner of the rule's shape. */
+    public static JSONObject banner(int textType, String text, String baseUrl, String company) throws Exception
+    {
+        return new JSONObject().put("text_type", textType).put("text", text).put("base_url", baseUrl).put("refresh_rate", 30)
+                .put("name", "Test").put("company", company).put("id", 7).put("weight", 1).put("use_vp", false);
+    }
+}
