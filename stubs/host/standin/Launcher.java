@@ -5,7 +5,8 @@
  * would, launches the manifest's launcher activity, runs each service the app starts with the
  * app's own intent (bound services Robolectric runs itself, as robolectric.bindRealServices is
  * set in the pom), plays each load of the banner's WebView to its client as a renderer would,
- * and after launcher.seconds (10 unless set) finishes the activity as Android does.
+ * and after launcher.seconds (10 unless set) finishes the activity as Android does. The tests
+ * use the same host parts (install, runUntil, playPageLoads).
  * Run: mvn -q test -Dtest=Launcher [-Dlauncher.seconds=N]
  */
 package standin;
@@ -74,6 +75,7 @@ public class Launcher
     public static boolean runUntil(BooleanSupplier done, long milliseconds) throws Exception
     {
         Application app = RuntimeEnvironment.getApplication();
+        // Robolectric records binds among the started services; its own record of what it bound tells them apart.
         Map<?, ?> boundServices = ReflectionHelpers.getField(ReflectionHelpers.getField(Shadow.extract(ShadowInstrumentation.getInstrumentation()), "realBoundServices"), "records");
         for (long end = System.currentTimeMillis() + milliseconds; !done.getAsBoolean(); Thread.sleep(50))
         {
