@@ -28,9 +28,6 @@ public class AdServer
 {
     /** Each request received, as "path body", in the order they came. */
     public static final List<String> requests = new CopyOnWriteArrayList<String>();
-    /** The banner rule served on /handler/3/1/get: the data file's, unless a caller sets another. */
-    public static volatile String rule;
-
     private static String sBaseUrl;
 
     /** Starts the server once per JVM, points the SDK's hosts at it and returns its base URL. */
@@ -38,7 +35,7 @@ public class AdServer
     {
         if (sBaseUrl == null)
         {
-            rule = read("rule.json");
+            final String rule = read("rule.json");
             final JSONObject params = new JSONObject(read("params.json"));
             HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             server.createContext("/params.php", new Handler()
@@ -75,7 +72,8 @@ public class AdServer
         return sBaseUrl;
     }
 
-    private static String read(String dataFile) throws IOException
+    /** A data file of the stand-in's, from stubs/data. */
+    public static String read(String dataFile) throws IOException
     {
         return new String(Files.readAllBytes(Paths.get("stubs/data", dataFile)), StandardCharsets.UTF_8);
     }

@@ -10,14 +10,12 @@ import android.view.ViewGroup;
 import com.am.adlib.ads.banner.ITAd;
 import com.am.adlib.info.ScreenInfo;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import standin.AdServer;
 import standin.Launcher;
 
 /**
@@ -36,11 +34,11 @@ public class Sdk
     /** The stand-in's banner rule, for a test to change. */
     public static JSONObject rule() throws Exception
     {
-        return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data/rule.json")), "UTF-8"));
+        return new JSONObject(AdServer.read("rule.json"));
     }
 
     /** Stores the rule with its banners replaced by the given one, saved ageInMilliseconds ago. */
-    public static JSONObject store(JSONObject rule, JSONObject banner, long ageInMilliseconds) throws Exception
+    public static void store(JSONObject rule, JSONObject banner, long ageInMilliseconds) throws Exception
     {
         if (banner != null)
         {
@@ -48,7 +46,6 @@ public class Sdk
         }
         ITStorage.saveString(RuntimeEnvironment.getApplication(), ITStorage.PREF_DATA, ITStorage.KEY_BANNERS,
                 (System.currentTimeMillis() - ageInMilliseconds) + BService.BANNERS_DIVISOR + rule);
-        return rule;
     }
 
     /** A new activity, its screen measured as ITAdMob.start measures it. */
