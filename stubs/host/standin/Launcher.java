@@ -4,7 +4,7 @@
  * grants the manifest's permissions and gives the device an Android ID as an install and a device
  * would, launches the manifest's launcher activity, runs each service the app starts with the
  * app's own intent (bound services Robolectric runs itself, as robolectric.bindRealServices is
- * set in the pom), plays each load of the banner's WebView to its client as a renderer would,
+ * set in the pom), does a renderer's part for the banner's WebView (playPageLoads),
  * and after launcher.seconds (10 unless set) finishes the activity as Android does. The tests
  * use the same host parts (install, runUntil, playPageLoads).
  * Run: mvn -q test -Dtest=Launcher [-Dlauncher.seconds=N]
@@ -18,6 +18,8 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -34,12 +36,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher
 {
     private static int sStartId;
@@ -96,12 +100,25 @@ public class Launcher
         return true;
     }
 
-    /** Has Robolectric play each page load of the WebViews in view to their clients, as a renderer would. */
+    /**
+     * Does a renderer's part for the WebViews in view: has Robolectric play each page load to their
+     * clients, keeps the frame that their layout gives (Robolectric's WebView hands it to a provider
+     * that keeps none) and paints the loaded page as a plain placeholder of two colours. The pixels
+     * show under Robolectric's native graphics mode, which the launcher runs in.
+     */
     public static void playPageLoads(View view)
     {
         if (view instanceof WebView)
         {
             shadowOf((WebView) view).performSuccessfulPageLoadClientCallbacks();
+            view.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) ->
+            {
+                v.setLeft(left);
+                v.setTop(top);
+                v.setRight(right);
+                v.setBottom(bottom);
+            });
+            view.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] {Color.WHITE, Color.BLUE}));
         }
         else if (view instanceof ViewGroup)
         {

@@ -59,8 +59,18 @@ public class Sdk
     /** A banner at the bottom of a new activity's content, made as ITAdMob.loadITAd makes it, and started. */
     public static ITAd banner() throws Exception
     {
+        return banner(false);
+    }
+
+    /** The same, with the launcher's renderer part playing and painting its pages when rendered. */
+    public static ITAd banner(boolean rendered) throws Exception
+    {
         Activity activity = activity();
         ITAd ad = new ITAd(activity, 0, (ViewGroup) activity.findViewById(android.R.id.content), 1024, false, ITAd.HPosition.CENTER, ITAd.VPosition.BOTTOM);
+        if (rendered)
+        {
+            Launcher.playPageLoads(ad);
+        }
         ad.start();
         shadowOf(Looper.getMainLooper()).idle();
         return ad;

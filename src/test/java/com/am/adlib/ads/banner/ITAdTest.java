@@ -15,6 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
 import com.am.adlib.Sdk;
+import com.am.adlib.ads.AdWebView;
 import com.am.adlib.info.DeviceInfo;
 
 import java.net.URLEncoder;
@@ -27,8 +28,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowWebView;
 
+import standin.AdServer;
 import standin.Launcher;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,7 +79,8 @@ public class ITAdTest
         ITAd ad = Sdk.banner();
         ShadowWebView web = shadowOf(ad);
         web.getWebViewClient().onPageStarted(ad, web.getLastLoadedUrl(), null);
-        Launcher.playPageLoads(ad);
+        // Pages load but, as no renderer paints them, none is seen.
+        web.performSuccessfulPageLoadClientCallbacks();
 
         assertTrue(Launcher.runUntil(() -> web.getLastLoadDataWithBaseURL() != null, 8000));
         assertTrue(web.getLastLoadDataWithBaseURL().data.contains("ads.example/backfill"));
@@ -137,27 +141,28 @@ public class ITAdTest
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void displayedBannerShowsItsCrossSizedByCbmAndCbsWhichBlanksIt() throws Exception
     {
         Sdk.store(Sdk.rule().put("cbm", 2).put("cbs", 90), Sdk.banner(0, "http://ads.example/shown", "", "Shown").put("refresh_rate", 1), 0);
-        ITAd ad = Sdk.banner();
+        long started = System.currentTimeMillis();
+        ITAd ad = Sdk.banner(true);
         View cross = ((ViewGroup) ad.getChildAt(0)).getChildAt(0);
         assertEquals(View.INVISIBLE, cross.getVisibility());
         assertEquals(50 * 90 / 100, cross.getLayoutParams().width);
         assertEquals(50 / 3 * 90 / 100, cross.getLayoutParams().height);
 
-        long displayed = System.currentTimeMillis();
-        ad.onAdDisplayed();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(View.VISIBLE, cross.getVisibility());
+        // The SDK's pixel check sees the painted page at its first check.
+        assertTrue(Launcher.runUntil(() -> cross.getVisibility() == View.VISIBLE, 1900));
+        assertTrue(Launcher.runUntil(() -> AdServer.requests.stream().anyMatch(r -> r.startsWith("/imp ") && r.contains("\"company\":\"Shown\"")), 5000));
         cross.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(BLANK, shadowOf(ad).getLastLoadedUrl());
         assertEquals(View.INVISIBLE, cross.getVisibility());
 
-        // The refresh delay is at least 5 s, then the banner is shown again.
+        // The refresh delay is at least 5 s after the check, then the banner is shown again.
         assertTrue(Launcher.runUntil(() -> shadowOf(ad).getLastLoadedUrl().equals("http://ads.example/shown"), 8000));
-        assertTrue(System.currentTimeMillis() - displayed >= 5000);
+        assertTrue(System.currentTimeMillis() - started >= AdWebView.IMPRESSION_CHECK_INTERVAL_IN_MILLISECONDS + 5000);
         ad.stop();
     }
 
