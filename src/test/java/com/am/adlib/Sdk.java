@@ -82,4 +82,18 @@ public class Sdk
         return new JSONObject().put("text_type", textType).put("text", text).put("base_url", baseUrl).put("refresh_rate", 30)
                 .put("name", "Test").put("company", company).put("id", 7).put("weight", 1).put("use_vp", false);
     }
+
+    /** The stand-in's last report on path for the company's banner, or null. */
+    public static String report(String path, String company)
+    {
+        String found = null;
+        for (String request : AdServer.requests)
+        {
+            if (request.startsWith(path + " ") && request.contains("\"company\":\"" + company + "\""))
+            {
+                found = request.substring(path.length() + 1);
+            }
+        }
+        return found;
+    }
 }

@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.AdServer;
 import standin.Launcher;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,8 +36,8 @@ public class ITAdBannersStatListenerTest
         ITStorage.saveString(app, ITStorage.PREF_DATA, ITStorage.KEY_COUNTRY, "NL");
         Sdk.store(Sdk.rule(), Sdk.banner(1, "<p>ad</p>", "", "Reported"), 0);
         ITAd ad = Sdk.banner();
-        assertTrue(Launcher.runUntil(() -> report("/req", "Reported") != null, 5000));
-        JSONObject request = new JSONObject(report("/req", "Reported"));
+        assertTrue(Launcher.runUntil(() -> Sdk.report("/req", "Reported") != null, 5000));
+        JSONObject request = new JSONObject(Sdk.report("/req", "Reported"));
         assertEquals(1024, request.getInt("app_id"));
         assertEquals(DeviceInfo.getAndroidId(app, 0), request.getString("android_id"));
         assertEquals("NL", request.getString("country"));
@@ -47,11 +46,11 @@ public class ITAdBannersStatListenerTest
         assertEquals(0, request.getInt("layer"));
 
         ad.onAdDisplayed();
-        assertTrue(Launcher.runUntil(() -> report("/imp", "Reported") != null, 5000));
+        assertTrue(Launcher.runUntil(() -> Sdk.report("/imp", "Reported") != null, 5000));
         ad.clickTime = System.currentTimeMillis();
         shadowOf(ad).getWebViewClient().shouldOverrideUrlLoading(ad, "https://ads.example/landing");
-        assertTrue(Launcher.runUntil(() -> report("/click", "Reported") != null, 5000));
-        assertEquals(ITAdBannersStatListener.ClickType.NATIVE.getTypeId(), new JSONObject(report("/click", "Reported")).getInt("click_type"));
+        assertTrue(Launcher.runUntil(() -> Sdk.report("/click", "Reported") != null, 5000));
+        assertEquals(ITAdBannersStatListener.ClickType.NATIVE.getTypeId(), new JSONObject(Sdk.report("/click", "Reported")).getInt("click_type"));
         ad.stop();
     }
 
@@ -67,23 +66,9 @@ public class ITAdBannersStatListenerTest
         // Reports go out one after another, so once the last banner's is in, the others would be too.
         Sdk.store(Sdk.rule(), Sdk.banner(1, "", "", "Reported"), 0);
         Sdk.banner().stop();
-        assertTrue(Launcher.runUntil(() -> report("/req", "Reported") != null, 5000));
-        assertNull(report("/req", "StatisticsOff"));
-        assertNull(report("/req", "IdZero"));
-        assertNull(report("/req", "StatProbZero"));
-    }
-
-    /** The stand-in's last report on path for the company's banner, or null. */
-    private static String report(String path, String company)
-    {
-        String found = null;
-        for (String request : AdServer.requests)
-        {
-            if (request.startsWith(path + " ") && request.contains("\"company\":\"" + company + "\""))
-            {
-                found = request.substring(path.length() + 1);
-            }
-        }
-        return found;
+        assertTrue(Launcher.runUntil(() -> Sdk.report("/req", "Reported") != null, 5000));
+        assertNull(Sdk.report("/req", "StatisticsOff"));
+        assertNull(Sdk.report("/req", "IdZero"));
+        assertNull(Sdk.report("/req", "StatProbZero"));
     }
 }

@@ -31,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowWebView;
 
-import standin.AdServer;
 import standin.Launcher;
 
 @RunWith(RobolectricTestRunner.class)
@@ -154,7 +153,7 @@ public class ITAdTest
 
         // The SDK's pixel check sees the painted page at its first check.
         assertTrue(Launcher.runUntil(() -> cross.getVisibility() == View.VISIBLE, 1900));
-        assertTrue(Launcher.runUntil(() -> AdServer.requests.stream().anyMatch(r -> r.startsWith("/imp ") && r.contains("\"company\":\"Shown\"")), 5000));
+        assertTrue(Launcher.runUntil(() -> Sdk.report("/imp", "Shown") != null, 5000));
         cross.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(BLANK, shadowOf(ad).getLastLoadedUrl());
