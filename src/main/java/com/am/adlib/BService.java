@@ -42,8 +42,9 @@ public class BService extends Service
     {
         try
         {
-            mAppId = intent.getIntExtra(ITAdMob.EXTRA_APP_ID, 0);
-            mTestMode = intent.getBooleanExtra(ITAdMob.EXTRA_TEST_MODE, false);
+            // A sticky restart after the system killed the service brings no intent.
+            mAppId = intent != null ? intent.getIntExtra(ITAdMob.EXTRA_APP_ID, 0) : 0;
+            mTestMode = intent != null && intent.getBooleanExtra(ITAdMob.EXTRA_TEST_MODE, false);
 
             if (mAppId == 0)
             {

@@ -94,12 +94,13 @@ public abstract class ITHttpRequest {
             StringBuilder response = new StringBuilder();
             Exception exception = null;
             boolean error = false;
+            DefaultHttpClient httpClient = null;
             try
             {
                 HttpParams httpParameters = new BasicHttpParams();
                 HttpConnectionParams.setConnectionTimeout(httpParameters, CON_TIMEOUT_IN_MILLISECONDS);
                 HttpConnectionParams.setSoTimeout(httpParameters, SO_TIMEOUT_IN_MILLISECONDS);
-                DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
+                httpClient = new DefaultHttpClient(httpParameters);
                 HttpResponse httpResponse = httpClient.execute(httpMethod[0]);
                 int statusCode = httpResponse.getStatusLine().getStatusCode();
                 if (statusCode != HttpStatus.SC_OK)
@@ -139,6 +140,11 @@ public abstract class ITHttpRequest {
                 {
                     ITLog.e("Couldn't close BufferedReader", e);
                 }
+                if (httpClient != null)
+                {
+                    // Closes the connection, also when a non-200 answer left its body unread.
+                    httpClient.getConnectionManager().shutdown();
+                }
             }
             if (error)
             {
@@ -169,11 +175,13 @@ public abstract class ITHttpRequest {
     }
 
     private void startTimer(int delayInMilliseconds) {
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask() {
 
             @Override
             public void run() {
+                // The timer runs this one attempt, and its thread then ends.
+                timer.cancel();
                 request();
             }
         };

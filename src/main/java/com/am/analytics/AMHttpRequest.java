@@ -183,10 +183,12 @@ public abstract class AMHttpRequest {
 	
 	private void startTimer(int delay) {
 		// Each call creates a new Timer with its own thread, and request() runs on that thread,
-		// not the caller's.
-		new Timer().schedule(new TimerTask() {
+		// not the caller's; the timer runs this one attempt, and its thread then ends.
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				timer.cancel();
 				request();
 			}
 		}, delay);
@@ -206,12 +208,13 @@ public abstract class AMHttpRequest {
 			StringBuilder response = new StringBuilder();
 			Exception exception = null;
 			boolean error = false;
+			DefaultHttpClient httpClient = null;
 			
 			try {
 				HttpParams httpParameters = new BasicHttpParams();
 				HttpConnectionParams.setConnectionTimeout(httpParameters, CON_TIMEOUT_IN_MILLISECONDS);
 				HttpConnectionParams.setSoTimeout(httpParameters, SO_TIMEOUT_IN_MILLISECONDS);
-				DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
+				httpClient = new DefaultHttpClient(httpParameters);
 
 				HttpResponse httpResponse = httpClient.execute((HttpUriRequest) httpMethod[0]);
 				int statusCode = httpResponse.getStatusLine().getStatusCode();
@@ -247,6 +250,10 @@ public abstract class AMHttpRequest {
 					} catch (Exception e) {
 						AMLog.e("Couldn't close BufferedReader", e);
 					}
+				}
+				if (httpClient != null) {
+					// Closes the connection, also when a non-200 answer left its body unread.
+					httpClient.getConnectionManager().shutdown();
 				}
 			}
 			// The callbacks run after the streams are closed, and onError gets the exception

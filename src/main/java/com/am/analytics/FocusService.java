@@ -55,7 +55,7 @@ public class FocusService extends Service {
 		try {
 			onUnfocused();
 			// Unregistering a receiver that was never registered throws, and that is caught below.
-			// Each unbind still sends one usage report first.
+			// An unbind with the screen on still sends one usage report first.
 			unregisterReceiver(screenStatusReceiver);
 		} catch (Exception e) {
 			AMLog.e("Exception occurred while unbind FocusService.", e);
@@ -89,12 +89,18 @@ public class FocusService extends Service {
 	}
 	
 	private void onUnfocused() {
+		// An on period is reported once: a screen-off, or an unbind while the screen is off, after
+		// it reports nothing.
+		if (mStartTime == 0) {
+			return;
+		}
 		long stopTime = System.currentTimeMillis();
 		// The cast to int is applied before the division. For example, 90500 ms becomes 90.
 		int timeOn = (int)(stopTime - mStartTime) / 1000;
 		AMLog.d("[[[[ Application OFF ]]]]");
 		AMLog.i("WORKING TIME = "+timeOn);
 		new UsageSender(this, mAppId, timeOn, mAndroidId, mUrl).request();
+		mStartTime = 0;
 	}
 	
 	public String getAndroidId(Context context) {

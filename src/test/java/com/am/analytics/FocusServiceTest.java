@@ -1,6 +1,7 @@
 package com.am.analytics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import com.am.adlib.Sdk;
 import com.fenverel.TowerBlocks.MainActivity;
 
 import java.util.Locale;
+import java.util.stream.Stream;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -44,7 +47,7 @@ public class FocusServiceTest
     @Test
     public void screenOffReportsTimeOnWithAppIdAndroidIdAndCountry() throws Exception
     {
-        Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
         assertTrue(Launcher.runUntil(() -> ITStorage.loadString(app, ITStorage.PREF_DATA, ITStorage.KEY_COUNTRY).length() > 0, 10000));
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         shadowOf(Looper.getMainLooper()).idle();
@@ -61,16 +64,24 @@ public class FocusServiceTest
         usage = nextUsage(1);
         assertEquals(0, usage.getInt("time_on"));
         assertEquals(Locale.getDefault().getCountry(), usage.getString("country"));
+
+        // Unbound while the screen is off: the period is already reported.
+        activity.pause().stop().destroy();
+        assertFalse(Launcher.runUntil(() -> usages().count() > 2, 2000));
     }
 
     /** The usage report after the given number of this device's reports. */
     private JSONObject nextUsage(int before) throws Exception
     {
-        String prefix = "/usage ";
-        assertTrue(Launcher.runUntil(() -> AdServer.requests.stream().filter(r -> r.startsWith(prefix) && r.contains(androidId)).count() > before, 5000));
-        JSONObject usage = new JSONObject(AdServer.requests.stream().filter(r -> r.startsWith(prefix) && r.contains(androidId)).skip(before).findFirst().get().substring(prefix.length()));
+        assertTrue(Launcher.runUntil(() -> usages().count() > before, 5000));
+        JSONObject usage = new JSONObject(usages().skip(before).findFirst().get().substring("/usage ".length()));
         assertEquals(androidId, usage.getString("android_id"));
         return usage;
+    }
+
+    private Stream<String> usages()
+    {
+        return AdServer.requests.stream().filter(r -> r.startsWith("/usage ") && r.contains(androidId));
     }
 
     @Test

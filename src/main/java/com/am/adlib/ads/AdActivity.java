@@ -125,6 +125,7 @@ public class AdActivity extends Activity {
 			// If the asset is missing, the button keeps no image but stays tappable.
 			InputStream ims = getAssets().open("cross_1.png");
 			Drawable d = Drawable.createFromStream(ims, null);
+			ims.close();
 			cross.setImageDrawable(d);
 		} catch (Exception e) {  ITLog.e("Exception", e); }
 		

@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.webkit.ConsoleMessage;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 
 import com.am.adlib.ITLog;
@@ -25,6 +26,7 @@ import java.util.TimerTask;
 public abstract class AdWebView extends BaseWebView implements GestureDetector.OnDoubleTapListener, Ad, AdListener {
 	public static final int ALLOWED_CHECK_IMPRESSION_COUNT = 3;
 	public static final long IMPRESSION_CHECK_INTERVAL_IN_MILLISECONDS = 1000;
+	public static final int MAX_REDIRECT_COUNT = 20;
 
 	private GestureDetector mGestureDetector;
 	private Timer bannerShowingTimer;
@@ -65,6 +67,7 @@ public abstract class AdWebView extends BaseWebView implements GestureDetector.O
 		if (testMode) {
 			// The JavaScript bridge and console logging are registered only in test mode.
 			addJavascriptInterface(new Object() {
+				@JavascriptInterface
 				public void htmlout(String html) {
 					ITLog.i(String.format("\n\nHTML:\n\n%s\n\n", html));
 				}
@@ -219,6 +222,10 @@ public abstract class AdWebView extends BaseWebView implements GestureDetector.O
 
 	// Protected methods
 	protected String getFinalUrl(String url) {
+		return getFinalUrl(url, MAX_REDIRECT_COUNT);
+	}
+
+	private String getFinalUrl(String url, int redirectsLeft) {
 		String finalUrl = url;
 		try {
 			HttpURLConnection con = (HttpURLConnection) (HttpURLConnection) new URL(url).openConnection();
@@ -227,11 +234,12 @@ public abstract class AdWebView extends BaseWebView implements GestureDetector.O
 			con.connect();
 			int responseCode = con.getResponseCode();
 			String locationUrl = con.getHeaderField("Location");
-			// Any 3xx status is followed by recursion on the Location header, with no depth limit.
-			// If the request fails, the last URL reached is returned.
-			if (responseCode / 100 == 3) {
+			con.disconnect();
+			// Any 3xx status is followed by recursion on the Location header, up to
+			// MAX_REDIRECT_COUNT hops. If the request fails, the last URL reached is returned.
+			if (responseCode / 100 == 3 && redirectsLeft > 0) {
 				ITLog.d("Redirected url: " + locationUrl);
-				finalUrl = getFinalUrl(locationUrl);
+				finalUrl = getFinalUrl(locationUrl, redirectsLeft - 1);
 			}
 		} catch (Exception e) {
 			ITLog.w("Exception occurred while getting final url.", e);
@@ -248,34 +256,47 @@ public abstract class AdWebView extends BaseWebView implements GestureDetector.O
 			checkImpressionTimerTask = new TimerTask() {
 				@Override
 				public void run() {
-					try {
-						// Runs on the Timer thread every second. After three checks with no second
-						// colour, the ad is reported as not displayed, so the decision takes at
-						// most about three seconds.
-						mCheckImpCount++;
-						boolean impressed = isBannerDisplayed(visible);
-						if (impressed) {
-							cancel();
-							// The fields are cleared so that a later checkImpression() call can
-							// start a new check.
-							checkImpressionTimerTask = null;
-							checkImpressionTimer = null;
-							onAdDisplayed();
-						} else {
-							if (mCheckImpCount >= AdWebView.ALLOWED_CHECK_IMPRESSION_COUNT){
-								cancel();
-								checkImpressionTimerTask = null;
-								checkImpressionTimer = null;
-								onAdNotDisplayed();
+					final TimerTask task = this;
+					// Each check is posted to the UI thread, which draws the view and owns the timer
+					// fields; a check posted before its task ended or was stopped does nothing.
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							if (checkImpressionTimerTask != task) {
+								return;
+							}
+							try {
+								// Runs every second. After three checks with no second colour, the
+								// ad is reported as not displayed, so the decision takes at most
+								// about three seconds.
+								mCheckImpCount++;
+								boolean impressed = isBannerDisplayed(visible);
+								if (impressed) {
+									cancel();
+									checkImpressionTimer.cancel();
+									// The timer ends and the fields are cleared so that a later
+									// checkImpression() call can start a new check.
+									checkImpressionTimerTask = null;
+									checkImpressionTimer = null;
+									onAdDisplayed();
+								} else {
+									if (mCheckImpCount >= AdWebView.ALLOWED_CHECK_IMPRESSION_COUNT){
+										cancel();
+										checkImpressionTimer.cancel();
+										checkImpressionTimerTask = null;
+										checkImpressionTimer = null;
+										onAdNotDisplayed();
+									}
+								}
+							} catch (Exception e) {
+								ITLog.e("Exception occurred while checking impression.", e);
+								// After an exception, only the task is cancelled; the timer fields
+								// stay set, so further checkImpression() calls are ignored until
+								// stop() clears them.
+								cancel(); show();
 							}
 						}
-					} catch (Exception e) {
-						ITLog.e("Exception occurred while checking impression.", e);
-						// After an exception, only the task is cancelled; the timer fields stay
-						// set, so further checkImpression() calls are ignored until stop() clears
-						// them.
-						cancel(); show();
-					}
+					});
 				}
 			};
 			checkImpressionTimer.scheduleAtFixedRate(checkImpressionTimerTask, IMPRESSION_CHECK_INTERVAL_IN_MILLISECONDS, IMPRESSION_CHECK_INTERVAL_IN_MILLISECONDS);

@@ -47,12 +47,12 @@ public class AppInfo {
    * Sums the bytes received and sent by this app's UID, and returns 0 if the lookup throws. A
    * device without per-UID stats reports -1 for each call.
    */
-  public static int getTraff(Context context) {
+  public static long getTraff(Context context) {
     
-    int traff = 0;
+    long traff = 0;
     try {
-      int nmbOfReceivedTraff = (int) TrafficStats.getUidRxBytes(context.getApplicationInfo().uid);
-      int nmbOfTransmittedTraff = (int) TrafficStats.getUidTxBytes(context.getApplicationInfo().uid);
+      long nmbOfReceivedTraff = TrafficStats.getUidRxBytes(context.getApplicationInfo().uid);
+      long nmbOfTransmittedTraff = TrafficStats.getUidTxBytes(context.getApplicationInfo().uid);
       traff = nmbOfReceivedTraff + nmbOfTransmittedTraff; 
     } catch (Exception e) {
       ITLog.e("Exception occurred while getting traff.", e);

@@ -183,6 +183,7 @@ public class ITAd extends ITAdBase {
                             crossHeight = height / 3 * size / 100;
                             InputStream is = context.getAssets().open("cross_3.png");
                             crossDrawable = Drawable.createFromStream(is, null);
+                            is.close();
                             break;
                         } catch (Exception e) {
                             ITLog.e("Exception occurred while set cross mode " + mode, e);
@@ -193,6 +194,7 @@ public class ITAd extends ITAdBase {
                             crossHeight = height / 3 * size / 100;
                             InputStream is = context.getAssets().open("cross_2.png");
                             crossDrawable = Drawable.createFromStream(is, null);
+                            is.close();
                             break;
                         } catch (Exception e) {
                             ITLog.e("Exception occurred while set cross mode " + mode, e);
@@ -203,6 +205,7 @@ public class ITAd extends ITAdBase {
                             crossHeight = height / 3 * size / 100;
                             InputStream is = context.getAssets().open("cross_1.png");
                             crossDrawable = Drawable.createFromStream(is, null);
+                            is.close();
                         } catch (Exception e) {
                             ITLog.e("Exception occurred while set cross mode " + mode, e);
                         }

@@ -74,6 +74,9 @@ public class ITAdBannersStatListener implements AdListener {
             Random random = new Random();
             int rand = random.nextInt(100);
             if (rand < sp) {
+                if (mCountry.length() == 0) {
+                    mCountry = ITStorage.loadString(mContext, "adlib_dt", "cn");
+                }
                 String name = mITAdBase.currentBanner.getName();
                 int layerId = mITAdBase.layerId;
                 new BannersStatSender(mContext, mITAdBase.appId, mCountry).sendImpression(company, name, layerId);
@@ -95,6 +98,9 @@ public class ITAdBannersStatListener implements AdListener {
             Random random = new Random();
             int rand = random.nextInt(100);
             if (rand < sp) {
+                if (mCountry.length() == 0) {
+                    mCountry = ITStorage.loadString(mContext, "adlib_dt", "cn");
+                }
                 String name = mITAdBase.currentBanner.getName();
                 int layerId = mITAdBase.layerId;
                 new BannersStatSender(mContext, mITAdBase.appId, mCountry).sendClick(company, name, layerId, mITAdBase.clickType);

@@ -130,7 +130,9 @@ public class ITAdData
 		return banner;
 	}
 	
-	public ITAdBanner getBanner()
+	// The pick on the UI thread and the reload on the timer thread take turns, so the list and its
+	// weight sum are never read halfway through a reload.
+	public synchronized ITAdBanner getBanner()
 	{
 		ITAdBanner currentBanner;
 		ITAdBanner banner = getDefaultBanner();
@@ -193,7 +195,7 @@ public class ITAdData
 		return mBannersWeightSum > 0 && mBanners != null && mBanners.size() > 0;
 	}
 	
-	protected void loadSavedBanners() 
+	protected synchronized void loadSavedBanners() 
 	{
 		ITLog.i("Load saved banners.");
 		try 
@@ -324,11 +326,19 @@ public class ITAdData
 			
 				public void run() 
 				{
-					// Cleared before reloading so that loadSavedBanners can schedule the next run,
-					// which makes the reload repeat.
-					timerTask = null;
-					timer = null;
-					loadSavedBanners();
+					synchronized (ITAdData.this)
+					{
+						// A reload that stopTimer cancelled while it was starting does nothing.
+						if (timerTask != this)
+						{
+							return;
+						}
+						// Cleared before reloading so that loadSavedBanners can schedule the next run,
+						// which makes the reload repeat.
+						timerTask = null;
+						timer = null;
+						loadSavedBanners();
+					}
 				}
 			};
 			
@@ -337,7 +347,7 @@ public class ITAdData
 		}		
 	}
 	
-	public void stopTimer() 
+	public synchronized void stopTimer() 
 	{
 		if(timer != null && timerTask != null)
 		{

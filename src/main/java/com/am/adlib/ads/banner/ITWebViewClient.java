@@ -81,6 +81,8 @@ public class ITWebViewClient extends WebViewClient
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
     {
     	ITLog.e(mITBaseBanner.layerId + " Error received. Description: " + description + ", Failing URL: " + failingUrl);
+    	// The failed load ends here, so its timeout must not fire on the banner shown next.
+    	stopLoadingTimer();
     	super.onReceivedError(view, errorCode, description, failingUrl);
     	mITBaseBanner.onAdRequestError();
     	// The state is set after the error callback, so that callback still sees the old state.
@@ -118,7 +120,7 @@ public class ITWebViewClient extends WebViewClient
         return result;
     }   
 
-    private void startLoadingTimer(int delayInMilliseconds)
+    private synchronized void startLoadingTimer(int delayInMilliseconds)
     {
     	if (mLoadingTimer == null)
     	{  		
@@ -128,9 +130,9 @@ public class ITWebViewClient extends WebViewClient
     		{
 				public void run() 
 				{
-					// Cleared on the timer thread; the timeout work is posted to the banner's
-					// handler so it runs on that handler's thread.
-					mLoadingTimer = null;
+					// Stopped and cleared on the timer thread, which then ends; the timeout work is
+					// posted to the banner's handler so it runs on that handler's thread.
+					stopLoadingTimer();
 					mITBaseBanner.handler.post(new Runnable() 
 					{
 						@Override
@@ -147,7 +149,7 @@ public class ITWebViewClient extends WebViewClient
     	}
     }
     
-    private void stopLoadingTimer()
+    private synchronized void stopLoadingTimer()
     {
     	if(mLoadingTimer != null)
     	{

@@ -1,16 +1,21 @@
 package com.am.adlib.ads.banner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
@@ -19,8 +24,11 @@ import com.am.adlib.ads.AdWebView;
 import com.am.adlib.info.DeviceInfo;
 
 import java.net.URLEncoder;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -91,6 +99,21 @@ public class ITAdTest
     }
 
     @Test
+    public void aFailedLoadStopsItsTimeout() throws Exception
+    {
+        Sdk.store(Sdk.rule(), Sdk.banner(0, "http://ads.example/failing", "", "Failing").put("refresh_rate", 15), 0);
+        ITAd ad = Sdk.banner();
+        ShadowWebView web = shadowOf(ad);
+        web.getWebViewClient().onPageStarted(ad, web.getLastLoadedUrl(), null);
+        web.getWebViewClient().onReceivedError(ad, WebViewClient.ERROR_CONNECT, "refused", web.getLastLoadedUrl());
+
+        // The banner is loaded again, and the failed load's 5 s timeout brings no backfill.
+        assertFalse(Launcher.runUntil(() -> web.getLastLoadDataWithBaseURL() != null, 6000));
+        assertEquals("http://ads.example/failing", web.getLastLoadedUrl());
+        ad.stop();
+    }
+
+    @Test
     public void inactiveRuleBlanksTheBanner() throws Exception
     {
         Sdk.store(Sdk.rule().put("banner_active", false), null, 0);
@@ -140,12 +163,48 @@ public class ITAdTest
     }
 
     @Test
+    public void aReloadOnTheTimerThreadLeavesThePickWhole() throws Exception
+    {
+        JSONArray banners = new JSONArray();
+        for (int i = 0; i < 100; i++)
+        {
+            banners.put(Sdk.banner(1, "", "", "Banner" + i));
+        }
+        Sdk.store(Sdk.rule().put("banners", banners), null, 0);
+        ITAdData data = new ITAdData(app);
+        data.getBanner();
+        Thread reload = new Thread(() ->
+        {
+            for (int i = 0; i < 300; i++)
+            {
+                data.loadSavedBanners();
+            }
+        });
+        reload.start();
+        while (reload.isAlive())
+        {
+            assertTrue(data.getBanner().getCompany().startsWith("Banner"));
+        }
+        data.stopTimer();
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void displayedBannerShowsItsCrossSizedByCbmAndCbsWhichBlanksIt() throws Exception
     {
         Sdk.store(Sdk.rule().put("cbm", 2).put("cbs", 90), Sdk.banner(0, "http://ads.example/shown", "", "Shown").put("refresh_rate", 1), 0);
         long started = System.currentTimeMillis();
         ITAd ad = Sdk.banner(true);
+        Set<Thread> drawnOn = ConcurrentHashMap.newKeySet();
+        ad.setBackground(new LayerDrawable(new Drawable[] {ad.getBackground()})
+        {
+            @Override
+            public void draw(Canvas canvas)
+            {
+                drawnOn.add(Thread.currentThread());
+                super.draw(canvas);
+            }
+        });
         View cross = ((ViewGroup) ad.getChildAt(0)).getChildAt(0);
         assertEquals(View.INVISIBLE, cross.getVisibility());
         assertEquals(50 * 90 / 100, cross.getLayoutParams().width);
@@ -153,6 +212,8 @@ public class ITAdTest
 
         // The SDK's pixel check sees the painted page at its first check.
         assertTrue(Launcher.runUntil(() -> cross.getVisibility() == View.VISIBLE, 1900));
+        // The check draws the view on the UI thread, where the view lives.
+        assertEquals(Collections.singleton(Looper.getMainLooper().getThread()), drawnOn);
         assertTrue(Launcher.runUntil(() -> Sdk.report("/imp", "Shown") != null, 5000));
         cross.performClick();
         shadowOf(Looper.getMainLooper()).idle();
