@@ -272,19 +272,13 @@ public abstract class AdWebView extends BaseWebView implements GestureDetector.O
 								mCheckImpCount++;
 								boolean impressed = isBannerDisplayed(visible);
 								if (impressed) {
-									cancel();
-									checkImpressionTimer.cancel();
-									// The timer ends and the fields are cleared so that a later
-									// checkImpression() call can start a new check.
-									checkImpressionTimerTask = null;
-									checkImpressionTimer = null;
+									// The task and its timer end and the fields are cleared, so that
+									// a later checkImpression() call can start a new check.
+									stopCheckImpressionTimer();
 									onAdDisplayed();
 								} else {
 									if (mCheckImpCount >= AdWebView.ALLOWED_CHECK_IMPRESSION_COUNT){
-										cancel();
-										checkImpressionTimer.cancel();
-										checkImpressionTimerTask = null;
-										checkImpressionTimer = null;
+										stopCheckImpressionTimer();
 										onAdNotDisplayed();
 									}
 								}
