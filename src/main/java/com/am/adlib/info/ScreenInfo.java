@@ -16,9 +16,9 @@ public class ScreenInfo {
 	private static int mDefaultWebViewWidth;
 	private static int mDefaultWebViewHeight;
 	
-	public static void calculateScreenDimension(Activity mActivity){
+	public static void calculateScreenDimension(Activity activity){
 		DisplayMetrics dm = new DisplayMetrics();
-		mActivity.getWindowManager().getDefaultDisplay().getMetrics(dm);
+		activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
 		mScreenWidth=dm.widthPixels;
 		mScreenHeight=dm.heightPixels;
 		mDensity = dm.density;
@@ -36,26 +36,26 @@ public class ScreenInfo {
 		
 	}
 	
-	public static int getmScreenWidth() {
+	public static int getScreenWidth() {
 		return mScreenWidth;
 	}
 	public static int getScreenHeight() {
 		return mScreenHeight;
 	}
 
-	public static int getmDefaultWebViewWidth() {
+	public static int getDefaultWebViewWidth() {
 		return mDefaultWebViewWidth;
 	}
 
-	public static int getmDefaultWebViewHeight() {
+	public static int getDefaultWebViewHeight() {
 		return mDefaultWebViewHeight;
 	}
 
-	public static int getmDensityDpi() {
+	public static int getDensityDpi() {
 		return mDensityDpi;
 	}
 	
-	public static float getmDensity() {
+	public static float getDensity() {
 		return mDensity;
 	}
 	

@@ -73,13 +73,13 @@ public class InfoTest
     public void defaultBannerSizeFollowsTheShorterScreenSide()
     {
         Sdk.activity();
-        assertEquals(320, ScreenInfo.getmDefaultWebViewWidth());
-        assertEquals(50, ScreenInfo.getmDefaultWebViewHeight());
+        assertEquals(320, ScreenInfo.getDefaultWebViewWidth());
+        assertEquals(50, ScreenInfo.getDefaultWebViewHeight());
 
         RuntimeEnvironment.setQualifiers("w640dp-h360dp-xhdpi");
         Sdk.activity();
-        assertEquals(1280, ScreenInfo.getmScreenWidth());
-        assertEquals(ScreenInfo.getScreenHeight(), ScreenInfo.getmDefaultWebViewWidth());
-        assertEquals(50 * ScreenInfo.getScreenHeight() / 320, ScreenInfo.getmDefaultWebViewHeight());
+        assertEquals(1280, ScreenInfo.getScreenWidth());
+        assertEquals(ScreenInfo.getScreenHeight(), ScreenInfo.getDefaultWebViewWidth());
+        assertEquals(50 * ScreenInfo.getScreenHeight() / 320, ScreenInfo.getDefaultWebViewHeight());
     }
 }

@@ -80,16 +80,16 @@ public class ITAd extends ITAdBase {
     protected void setProportions() {
         int viewGroupWidth = 0;
         int viewGroupHeight = 0;
-        width = ScreenInfo.getmDefaultWebViewWidth();
-        height = ScreenInfo.getmDefaultWebViewHeight();
+        width = ScreenInfo.getDefaultWebViewWidth();
+        height = ScreenInfo.getDefaultWebViewHeight();
 
         try {
             ViewGroup.LayoutParams viewGroupParams = mAdPlace.getLayoutParams();
             viewGroupWidth = viewGroupParams.width;
             viewGroupHeight = viewGroupParams.height;
             if (viewGroupWidth <= 0 && viewGroupHeight <= 0) {
-                width = ScreenInfo.getmDefaultWebViewWidth();
-                height = ScreenInfo.getmDefaultWebViewHeight();
+                width = ScreenInfo.getDefaultWebViewWidth();
+                height = ScreenInfo.getDefaultWebViewHeight();
             } else if (viewGroupWidth >= 0 && viewGroupHeight <= 0) {
                 width = viewGroupWidth;
                 height = width * 50 / 320;
@@ -100,8 +100,8 @@ public class ITAd extends ITAdBase {
             } else if (viewGroupWidth <= 0 && viewGroupHeight >= 0) {
                 height = viewGroupHeight;
                 width = height * 320 / 50;
-                if (width > ScreenInfo.getmScreenWidth()) {
-                    width = ScreenInfo.getmScreenWidth();
+                if (width > ScreenInfo.getScreenWidth()) {
+                    width = ScreenInfo.getScreenWidth();
                     height = width * 50 / 320;
                 }
             } else {
