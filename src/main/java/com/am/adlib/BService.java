@@ -53,7 +53,7 @@ public class BService extends Service
             List<NameValuePair> data = new ArrayList<NameValuePair>(2);
             data.add(new BasicNameValuePair("app_id", "" + mAppId));
             data.add(new BasicNameValuePair("b_version", ITGeneral.SDK_VERSION));
-            data.add(new BasicNameValuePair("cntr", ITStorage.loadString(this, "adlib_dt", "cn")));
+            data.add(new BasicNameValuePair("cntr", ITStorage.loadString(this, ITStorage.PREF_DATA, ITStorage.KEY_COUNTRY)));
 
             ITLog.i("Banners request string: " + data.toString());
 
@@ -88,7 +88,7 @@ public class BService extends Service
                 mAppInfo = new AppInfo(context);
                 mBannersUpdateRate = DEFAULT_BANNERS_UPDATE_RATE_IN_MILLISECONDS;
                 mEntity = new UrlEncodedFormEntity(data);
-                ITStorage.saveBoolean(context, "adlib_dt", "ir", true);
+                ITStorage.saveBoolean(context, ITStorage.PREF_DATA, ITStorage.KEY_IN_BANNERS_REQUEST, true);
             }
             catch (Exception e)
             {
@@ -135,7 +135,7 @@ public class BService extends Service
             try
             {
                 ITLog.w("Max attempts for Banners request are finished.");
-                ITStorage.saveBoolean(context, "adlib_dt", "ir", false);
+                ITStorage.saveBoolean(context, ITStorage.PREF_DATA, ITStorage.KEY_IN_BANNERS_REQUEST, false);
                 setBannersRequestAlarm();
             }
             catch (Exception e)
@@ -151,10 +151,10 @@ public class BService extends Service
             {
                 String replaced = parseAndReplace(mResponse);
                 HashMap<String, Object> data = new HashMap<String, Object>();
-                data.put("bn", System.currentTimeMillis() + BANNERS_DIVISOR + replaced);
-                data.put("ir", false);
-                data.put("se", mStatistics);
-                ITStorage.save(context, "adlib_dt", data);
+                data.put(ITStorage.KEY_BANNERS, System.currentTimeMillis() + BANNERS_DIVISOR + replaced);
+                data.put(ITStorage.KEY_IN_BANNERS_REQUEST, false);
+                data.put(ITStorage.KEY_STATISTICS_ENABLED, mStatistics);
+                ITStorage.save(context, ITStorage.PREF_DATA, data);
                 setBannersRequestAlarm();
             }
             catch (Exception e)

@@ -42,7 +42,7 @@ public class ITAdMob
         ITLog.i("APP ID: " + appId);
         azList = new ArrayList<Integer>();
 
-        ITStorage.saveBoolean(activity, "adlib_dt", "ir", true);
+        ITStorage.saveBoolean(activity, ITStorage.PREF_DATA, ITStorage.KEY_IN_BANNERS_REQUEST, true);
 
         validatePermissions(activity);
         ScreenInfo.calculateScreenDimension(activity);

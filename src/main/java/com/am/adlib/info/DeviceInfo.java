@@ -149,7 +149,7 @@ public class DeviceInfo {
   }
   
   public String getIp() {
-    return ITStorage.loadString(mContext, "adlib_dt", "ip");
+    return ITStorage.loadString(mContext, ITStorage.PREF_DATA, ITStorage.KEY_IP);
   }
   
   public String getLocale() {

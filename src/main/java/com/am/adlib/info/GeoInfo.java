@@ -56,12 +56,12 @@ public class GeoInfo {
             // If geocoding throws, the logging and the country-code step are both skipped.
             getGeoData();
             logGeoData();
-            String savedCountryCode = ITStorage.loadString(mContext, "adlib_dt", "cn");
+            String savedCountryCode = ITStorage.loadString(mContext, ITStorage.PREF_DATA, ITStorage.KEY_COUNTRY);
             // Only a two-letter code from the geocoder is stored, and only when it differs from
             // the saved one. Otherwise the last saved code is used.
             if (mCountryCode != null && mCountryCode.length() == 2) {
               if (!savedCountryCode.equals(mCountryCode)) {
-                ITStorage.saveString(mContext, "adlib_dt", "cn", mCountryCode);
+                ITStorage.saveString(mContext, ITStorage.PREF_DATA, ITStorage.KEY_COUNTRY, mCountryCode);
               }
             } else {
               mCountryCode = savedCountryCode;

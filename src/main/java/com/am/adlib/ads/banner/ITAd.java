@@ -148,7 +148,7 @@ public class ITAd extends ITAdBase {
                     url = "https://play.google.com/store/apps/details?id=" + appName;
                 }
                 Intent intent = new Intent(context, AdActivity.class);
-                intent.putExtra("url", url);
+                intent.putExtra(AdActivity.URL, url);
                 context.startActivity(intent);
             } else {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -250,7 +250,7 @@ public class ITAd extends ITAdBase {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             boolean result;
-            if (Math.abs(System.currentTimeMillis() - clickTime) < 10000) {
+            if (Math.abs(System.currentTimeMillis() - clickTime) < ALLOW_CLICK_INTERVAL_TIME) {
                 clickType = ITAdBannersStatListener.ClickType.NATIVE;
                 onAdClicked();
                 openClickUrl(url);

@@ -46,7 +46,7 @@ public class ITAdBannersStatListener implements AdListener {
             int rand = random.nextInt(100);
             if (rand < sp) {
                 if (mCountry.length() == 0) {
-                    mCountry = ITStorage.loadString(mContext, "adlib_dt", "cn");
+                    mCountry = ITStorage.loadString(mContext, ITStorage.PREF_DATA, ITStorage.KEY_COUNTRY);
                 }
                 String name = mITAdBase.currentBanner.getName();
                 int layerId = mITAdBase.layerId;
@@ -75,7 +75,7 @@ public class ITAdBannersStatListener implements AdListener {
             int rand = random.nextInt(100);
             if (rand < sp) {
                 if (mCountry.length() == 0) {
-                    mCountry = ITStorage.loadString(mContext, "adlib_dt", "cn");
+                    mCountry = ITStorage.loadString(mContext, ITStorage.PREF_DATA, ITStorage.KEY_COUNTRY);
                 }
                 String name = mITAdBase.currentBanner.getName();
                 int layerId = mITAdBase.layerId;
@@ -99,7 +99,7 @@ public class ITAdBannersStatListener implements AdListener {
             int rand = random.nextInt(100);
             if (rand < sp) {
                 if (mCountry.length() == 0) {
-                    mCountry = ITStorage.loadString(mContext, "adlib_dt", "cn");
+                    mCountry = ITStorage.loadString(mContext, ITStorage.PREF_DATA, ITStorage.KEY_COUNTRY);
                 }
                 String name = mITAdBase.currentBanner.getName();
                 int layerId = mITAdBase.layerId;

@@ -2,6 +2,7 @@ package com.am.adlib.ads.banner;
 
 import android.content.Context;
 
+import com.am.adlib.BService;
 import com.am.adlib.Connectivity;
 import com.am.adlib.ITLog;
 import com.am.adlib.ITStorage;
@@ -142,7 +143,7 @@ public class ITAdData
 			{
 				// When the "ir" flag is set, no saved rule is read and the pick below uses
 				// whatever list is already held.
-				boolean inBannersRequest = ITStorage.loadBoolean(mContext, "adlib_dt", "ir");
+				boolean inBannersRequest = ITStorage.loadBoolean(mContext, ITStorage.PREF_DATA, ITStorage.KEY_IN_BANNERS_REQUEST);
 				if (!inBannersRequest)
 				{
 					loadSavedBanners();
@@ -200,12 +201,12 @@ public class ITAdData
 		ITLog.i("Load saved banners.");
 		try 
 		{			
-			String bannersInfo = ITStorage.loadString(mContext, "adlib_dt", "bn");
+			String bannersInfo = ITStorage.loadString(mContext, ITStorage.PREF_DATA, ITStorage.KEY_BANNERS);
 			if (bannersInfo.length() > 0) 
 			{
 				// The stored value is "<save time in ms>" plus the separator plus the rule JSON.
 				// String.split takes the separator as a regular expression, not as literal text.
-				String splitData[] = bannersInfo.split("._-:-_.");
+				String splitData[] = bannersInfo.split(BService.BANNERS_DIVISOR);
 				long savedDate = Long.parseLong(splitData[0]);
 				String bannersRule = splitData[1];
 
