@@ -269,16 +269,16 @@ public class ITStorage {
 					// loadInt and loadLong read only the matching type.
 					if (object instanceof Boolean) {
 						editor.putBoolean(key, (Boolean)object);
-						ITLog.i("SAVE. Boolean VALUE: " + (Boolean)object);
+						ITLog.i("SAVE. Boolean VALUE: " + object);
 					} else if (object instanceof Integer) {
 						editor.putInt(key, (Integer)object);
-						ITLog.i("SAVE. Integer VALUE: " + (Integer)object);
+						ITLog.i("SAVE. Integer VALUE: " + object);
 					} else if (object instanceof Long) {
 						editor.putLong(key, (Long)object);
-						ITLog.i("SAVE. Long VALUE: " + (Long)object);
+						ITLog.i("SAVE. Long VALUE: " + object);
 					} else if (object instanceof String) {
 						editor.putString(key, (String)object);
-						ITLog.i("SAVE. String VALUE: " + (String)object);
+						ITLog.i("SAVE. String VALUE: " + object);
 					}
 				}
 				editor.commit();

@@ -31,8 +31,7 @@ public class SystemHttpRequest extends ITHttpRequest {
 	@Override
 	public void request() {
 		if (entity != null) {
-			String url = ITGeneral.SYSTEM_URL;
-			sendPost(url, entity);
+			sendPost(ITGeneral.SYSTEM_URL, entity);
 		}
 	}
 

@@ -216,7 +216,7 @@ public abstract class AMHttpRequest {
 				HttpConnectionParams.setSoTimeout(httpParameters, SO_TIMEOUT_IN_MILLISECONDS);
 				httpClient = new DefaultHttpClient(httpParameters);
 
-				HttpResponse httpResponse = httpClient.execute((HttpUriRequest) httpMethod[0]);
+				HttpResponse httpResponse = httpClient.execute(httpMethod[0]);
 				int statusCode = httpResponse.getStatusLine().getStatusCode();
 				// Only 200 counts as success. Any other status, including other 2xx codes, goes to
 				// onError as an exception carrying the code.

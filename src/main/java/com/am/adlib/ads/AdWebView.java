@@ -228,7 +228,7 @@ public abstract class AdWebView extends BaseWebView implements GestureDetector.O
 	private String getFinalUrl(String url, int redirectsLeft) {
 		String finalUrl = url;
 		try {
-			HttpURLConnection con = (HttpURLConnection) (HttpURLConnection) new URL(url).openConnection();
+			HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
 			// Redirects are turned off so that each hop's Location header can be read and logged.
 			con.setInstanceFollowRedirects(false);
 			con.connect();
@@ -462,15 +462,13 @@ public abstract class AdWebView extends BaseWebView implements GestureDetector.O
 	 * Counts the buckets that hold at least one sample; one bucket alone, or none, gives false.
 	 */
 	private boolean isBroken(int[] cols) {
-		final boolean broken;
 		int numberOfColours = 0;
 		for (final int col : cols) {
 			if (col > 0) {
 				numberOfColours += 1;
 			}
 		}
-		broken = numberOfColours > 1;
-		return broken;
+		return numberOfColours > 1;
 	}
 
 	/**

@@ -202,7 +202,7 @@ public class DeviceInfo {
     String result = "";
 
     try {
-      java.security.MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
+      MessageDigest digest = MessageDigest.getInstance("MD5");
       digest.update(data.getBytes());
       byte[] messageDigest = digest.digest();
 

@@ -57,12 +57,10 @@ public class ITAdBannersStatListener implements AdListener {
 
     @Override
     public void onAdRequestError() {
-        String company = mITAdBase.currentBanner.getCompany();
     }
 
     @Override
     public void onAdLoaded() {
-        String company = mITAdBase.currentBanner.getCompany();
     }
 
     @Override
@@ -86,7 +84,6 @@ public class ITAdBannersStatListener implements AdListener {
 
     @Override
     public void onAdNotDisplayed() {
-        String company = mITAdBase.currentBanner.getCompany();
     }
 
     @Override
