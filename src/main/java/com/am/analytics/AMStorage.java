@@ -156,7 +156,7 @@ public class AMStorage {
 			editor.clear();
 			editor.commit();
 		} catch (Exception e) {
-			AMLog.e("Couldn't clearScreen '" + fileName + "' preference.", e);
+			AMLog.e("Couldn't clear '" + fileName + "' preference.", e);
 		}
 	}
 	

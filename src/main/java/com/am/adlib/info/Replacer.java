@@ -125,14 +125,14 @@ public class Replacer {
 			String mcc = "";
 			String mnc = "";
 			
-			String netOpSpolited = deviceInfo.getNetworkOperator();
+			String networkOperator = deviceInfo.getNetworkOperator();
 			// The first three characters are the MCC and the rest is the MNC. For example,
 			// "310260" gives "310" and "260", and "31026" gives "310" and "26". Four characters or
 			// fewer leave both empty. A null operator string throws here and aborts the whole
 			// replacement.
-			if (netOpSpolited.length()>4){
-				mcc = netOpSpolited.substring(0,3);
-				mnc = netOpSpolited.substring(3);
+			if (networkOperator.length()>4){
+				mcc = networkOperator.substring(0,3);
+				mnc = networkOperator.substring(3);
 			}
 			
 			String latitude ="";

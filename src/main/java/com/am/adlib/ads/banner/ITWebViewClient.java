@@ -22,9 +22,9 @@ public class ITWebViewClient extends WebViewClient
 	private ITAdBase mITBaseBanner;
 	private Timer mLoadingTimer;	
 	
-	public ITWebViewClient(ITAdBase AMBaseBanner)
+	public ITWebViewClient(ITAdBase baseBanner)
 	{
-		mITBaseBanner = AMBaseBanner;
+		mITBaseBanner = baseBanner;
 	}
 	
     @Override  
