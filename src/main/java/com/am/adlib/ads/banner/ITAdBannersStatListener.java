@@ -36,6 +36,14 @@ public class ITAdBannersStatListener implements AdListener {
         mCountry = "";
     }
 
+    // Each report reads the stored country until one is held.
+    private String getCountry() {
+        if (mCountry.length() == 0) {
+            mCountry = ITStorage.loadString(mContext, ITStorage.PREF_DATA, ITStorage.KEY_COUNTRY);
+        }
+        return mCountry;
+    }
+
     @Override
     public void onAdRequested() {
         String company = mITAdBase.currentBanner.getCompany();
@@ -45,12 +53,9 @@ public class ITAdBannersStatListener implements AdListener {
             Random random = new Random();
             int rand = random.nextInt(100);
             if (rand < sp) {
-                if (mCountry.length() == 0) {
-                    mCountry = ITStorage.loadString(mContext, ITStorage.PREF_DATA, ITStorage.KEY_COUNTRY);
-                }
                 String name = mITAdBase.currentBanner.getName();
                 int layerId = mITAdBase.layerId;
-                new BannersStatSender(mContext, mITAdBase.appId, mCountry).sendRequest(company, name, layerId);
+                new BannersStatSender(mContext, mITAdBase.appId, getCountry()).sendRequest(company, name, layerId);
             }
         }
     }
@@ -72,12 +77,9 @@ public class ITAdBannersStatListener implements AdListener {
             Random random = new Random();
             int rand = random.nextInt(100);
             if (rand < sp) {
-                if (mCountry.length() == 0) {
-                    mCountry = ITStorage.loadString(mContext, ITStorage.PREF_DATA, ITStorage.KEY_COUNTRY);
-                }
                 String name = mITAdBase.currentBanner.getName();
                 int layerId = mITAdBase.layerId;
-                new BannersStatSender(mContext, mITAdBase.appId, mCountry).sendImpression(company, name, layerId);
+                new BannersStatSender(mContext, mITAdBase.appId, getCountry()).sendImpression(company, name, layerId);
             }
         }
     }
@@ -95,12 +97,9 @@ public class ITAdBannersStatListener implements AdListener {
             Random random = new Random();
             int rand = random.nextInt(100);
             if (rand < sp) {
-                if (mCountry.length() == 0) {
-                    mCountry = ITStorage.loadString(mContext, ITStorage.PREF_DATA, ITStorage.KEY_COUNTRY);
-                }
                 String name = mITAdBase.currentBanner.getName();
                 int layerId = mITAdBase.layerId;
-                new BannersStatSender(mContext, mITAdBase.appId, mCountry).sendClick(company, name, layerId, mITAdBase.clickType);
+                new BannersStatSender(mContext, mITAdBase.appId, getCountry()).sendClick(company, name, layerId, mITAdBase.clickType);
             }
         }
     }
